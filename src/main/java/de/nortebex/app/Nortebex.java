@@ -1,0 +1,62 @@
+package de.nortebex.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+
+import de.nortebex.app.ble.BleScanner;
+import de.nortebex.app.data.BleManager;
+import de.nortebex.app.data.LampStore;
+
+public class Nortebex extends Application {
+
+	/**
+	 * These statics stay null until onCreate runs, so the getters return null before that.
+	 */
+	private static BleManager bleManager;
+	private static LampStore lampStore;
+	private static Context appContext;
+	private static Handler mainHandler;
+	private static Activity currentActivity;
+
+	public static Activity getCurrentActivity() {
+		return currentActivity;
+	}
+
+	public static void setCurrentActivity(Activity activity) {
+		Nortebex.currentActivity = activity;
+	}
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+	
+	public static Handler getMainHandler() {
+		return mainHandler;
+	}
+	
+	public static LampStore getLampStore() {
+		return lampStore;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		appContext = getApplicationContext();
+		bleManager = new BleManager(getApplicationContext());
+		// The LampStore takes the BleManager, so the manager must be created first.
+		lampStore = new LampStore(bleManager);
+		// Bound to the looper of the thread running onCreate, so posted work runs there.
+		mainHandler = new Handler();
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		BleScanner.getInstance().deinitialize();
+	}
+
+	
+}

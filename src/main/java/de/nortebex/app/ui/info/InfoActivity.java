@@ -1,0 +1,77 @@
+package de.nortebex.app.ui.info;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import de.nortebex.app.R;
+import de.nortebex.app.base.BaseActivity;
+import de.nortebex.app.ble.BleScanner;
+import de.nortebex.app.ble2.SwitchCallback;
+import de.nortebex.app.ui.info.impressum.ImpressumActivity;
+
+/**
+ * Info screen showing the app version, with a link to the impressum and a lamp reset button.
+ */
+public class InfoActivity extends BaseActivity {
+
+    @Override
+    protected boolean hasToolbar() {
+        return true;
+    }
+
+    @Override
+    protected boolean hasBackButton() {
+        return true;
+    }
+
+    @Override
+    protected boolean hasNavigation() {
+        return true;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.info;
+    }
+
+    @Override
+    protected int getBackgroundResId() {
+        return R.drawable.bg_e;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_info;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        Button button = (Button) findViewById(R.id.app_version);
+        // The version suffix is fixed text here and is not read from the installed package.
+        button.setText(getString(R.string.app_version) + " 1.0.4");
+
+        findViewById(R.id.impressum_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openActivity(ImpressumActivity.class);
+            }
+        });
+
+        findViewById(R.id.reset_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Failure is only logged, so the user gets no feedback when the reset does not go
+                // through.
+                BleScanner.getInstance().getCurrentLamp().onCommandSent(new SwitchCallback() {
+                    @Override
+                    public void onResult(boolean result) {
+                        if (!result) Log.d(getClass().getSimpleName(), "Couldn't reset lamp.");
+                    }
+                });
+            }
+        });
+    }
+}

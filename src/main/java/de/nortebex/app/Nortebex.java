@@ -6,16 +6,16 @@ import android.content.Context;
 import android.os.Handler;
 
 import de.nortebex.app.ble.BleScanner;
-import de.nortebex.app.data.BleManager;
-import de.nortebex.app.data.LampStore;
+import de.nortebex.app.prefs.DeviceSettings;
+import de.nortebex.app.prefs.SettingsStore;
 
 public class Nortebex extends Application {
 
 	/**
 	 * These statics stay null until onCreate runs, so the getters return null before that.
 	 */
-	private static BleManager bleManager;
-	private static LampStore lampStore;
+	private static SettingsStore bleManager;
+	private static DeviceSettings lampStore;
 	private static Context appContext;
 	private static Handler mainHandler;
 	private static Activity currentActivity;
@@ -36,7 +36,7 @@ public class Nortebex extends Application {
 		return mainHandler;
 	}
 	
-	public static LampStore getLampStore() {
+	public static DeviceSettings getLampStore() {
 		return lampStore;
 	}
 
@@ -45,9 +45,9 @@ public class Nortebex extends Application {
 		super.onCreate();
 		
 		appContext = getApplicationContext();
-		bleManager = new BleManager(getApplicationContext());
-		// The LampStore takes the BleManager, so the manager must be created first.
-		lampStore = new LampStore(bleManager);
+		bleManager = new SettingsStore(getApplicationContext());
+		// The DeviceSettings take the SettingsStore, so the manager must be created first.
+		lampStore = new DeviceSettings(bleManager);
 		// Bound to the looper of the thread running onCreate, so posted work runs there.
 		mainHandler = new Handler();
 	}

@@ -68,7 +68,7 @@ public abstract class BaseActivity extends Activity {
 	 * Expects BleScanner to hold a current lamp whenever this runs, including in onCreate().
 	 */
 	protected void updateConnectedText() {
-		connectionLabel.setText("Connected to " + BleScanner.getInstance().getCurrentLamp().getName());
+		connectionLabel.setText("Connected to " + BleScanner.getInstance().getCurrentLamp().getLampName());
 	}
 
 	protected int getTitleRes() {

@@ -90,7 +90,7 @@ public class BleScanner {
 				BleLamp newLamp = null;
 				String name = "";
 				
-				String storedType = Nortebex.getLampStore().getStoredType(pendingLamp.getDevice().getAddress());
+				String storedType = Nortebex.getLampStore().getSoftwareId(pendingLamp.getDevice().getAddress());
 				if (storedType.equals("")) {
 					switch (pendingLamp.getLampType()) {
 					case Piko:
@@ -109,9 +109,9 @@ public class BleScanner {
 					}
 					
 					if (!name.equals("")) {
-						Nortebex.getLampStore().storeName(name, newLamp.getDevice().getAddress());
-						Nortebex.getLampStore().storeType(newLamp.getLampType().toString(), newLamp.getDevice().getAddress());
-						Nortebex.getLampStore().storeColor(pendingLamp.getLampColor(), newLamp.getDevice().getAddress());
+						Nortebex.getLampStore().setName(name, newLamp.getDevice().getAddress());
+						Nortebex.getLampStore().setSoftwareId(newLamp.getLampType().toString(), newLamp.getDevice().getAddress());
+						Nortebex.getLampStore().setModel(pendingLamp.getLampColor(), newLamp.getDevice().getAddress());
 						newLamp.setLampName(name);
 						newLamp.setLampColor(pendingLamp.getLampColor());
 					}
@@ -140,9 +140,9 @@ public class BleScanner {
 
 		Log.d("LampBLE", "ProcessScanResult() " + device.getAddress());
 		
-		String type = Nortebex.getLampStore().getStoredType(device.getAddress());
-		String name = Nortebex.getLampStore().getStoredName(device.getAddress());
-		int color = Nortebex.getLampStore().getStoredColor(device.getAddress());
+		String type = Nortebex.getLampStore().getSoftwareId(device.getAddress());
+		String name = Nortebex.getLampStore().getName(device.getAddress());
+		int color = Nortebex.getLampStore().getModel(device.getAddress());
         boolean shouldCallListener = false;
 		
 		if (type.equals("Piko")) {
@@ -413,7 +413,9 @@ public class BleScanner {
 	}
 	
 	public void release() {
-		
+		if (activeLamp != null) {
+			activeLamp.disconnect();
+		}
 	}
 	
 	private void onGattConnected(BluetoothGatt gatt) {

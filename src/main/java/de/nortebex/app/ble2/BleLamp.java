@@ -21,10 +21,10 @@ import java.util.UUID;
 
 public class BleLamp extends Lamp {
 
-    private static final UUID STATUS_UUID = UUID.fromString("");
-    private static final UUID CONFIG_UUID = UUID.fromString("");
-    private static final UUID WRITE_UUID = UUID.fromString("");
-    private static final UUID DESCRIPTOR_UUID = UUID.fromString("");
+    private static final UUID STATUS_UUID = UUID.fromString("b29298b3-d595-41c6-5331-4c7570696e65");
+    private static final UUID CONFIG_UUID = UUID.fromString("b29298b4-d595-41c6-5331-4c7570696e65");
+    private static final UUID WRITE_UUID = UUID.fromString("b29298b5-d595-41c6-5331-4c7570696e65");
+    private static final UUID DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     protected BluetoothGatt gatt;
     private BluetoothDevice device;
@@ -248,9 +248,7 @@ public class BleLamp extends Lamp {
     }
 
     public void sendClearCommand(SwitchCallback callback) {
-        byte[] cmd = new byte[0];
-        commandCharacteristic.setValue(cmd);
-        callback.onResult(gatt.writeCharacteristic(commandCharacteristic));
+        sendCommand(0, null, callback);
     }
 
     public void removeReadCallback(SwitchCallback callback) {

@@ -54,4 +54,26 @@ public class DeviceSettings {
     public int getModel(String adr) {
         return this.settings.getInt(adr + "_MODEL", 0);
     }
+
+    /**
+     * Each returns the current count and stores it plus one, so the next lamp of that type gets
+     * the next number.
+     */
+    public int nextPikoNumber() {
+        int num = getNumPiko();
+        this.settings.putInt("_NUM_PIKO", num + 1);
+        return num;
+    }
+
+    public int nextWilmaNumber() {
+        int num = getNumWilma();
+        this.settings.putInt("_NUM_WILMA", num + 1);
+        return num;
+    }
+
+    public int nextBettyNumber() {
+        int num = getNumBetty();
+        this.settings.putInt("_NUM_BETTY", num + 1);
+        return num;
+    }
 }

@@ -66,7 +66,7 @@ public class ToggleViewHolder extends RecyclerView.ViewHolder implements View.On
 
     // The listener is optional; without one, only the local state and arrow change.
     if (listener != null) {
-      listener.onCollapsed(e());
+      listener.onCollapsed(getAdapterPosition());
     }
   }
 
@@ -76,7 +76,7 @@ public class ToggleViewHolder extends RecyclerView.ViewHolder implements View.On
     animateArrow(false);
 
     if (listener != null) {
-      listener.onExpanded(e());
+      listener.onExpanded(getAdapterPosition());
     }
   }
 

@@ -1,9 +1,5 @@
 package de.nortebex.app.ui.connect;
 
-import compat.support.core.app.ActivityPermissions;
-import compat.support.core.app.BaseCompatActivity;
-import compat.support.core.content.ContextPermissions;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -13,6 +9,9 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -40,7 +39,7 @@ import java.util.List;
  * Lists lamps found by the BleScanner singleton and connects to the one tapped, then opens
  * HomeActivity. Below the list sits a collapsible info section list.
  */
-public class ConnectDevicesActivity extends BaseCompatActivity implements View.OnClickListener,
+public class ConnectDevicesActivity extends FragmentActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener, SectionSelector.SelectionListener {
 
     private List<BleLamp> devices;
@@ -220,6 +219,7 @@ public class ConnectDevicesActivity extends BaseCompatActivity implements View.O
         devices = new ArrayList<>();
         devicesListLayout = findViewById(R.id.devices_list_layout);
         noDevicesLayout = findViewById(R.id.no_devices_layout);
+        noDevicesLayout.setOnClickListener(this);
 
         setupDeviceList();
         setupSectionList();
@@ -286,7 +286,7 @@ public class ConnectDevicesActivity extends BaseCompatActivity implements View.O
             case 2: {
                 final String fineLoc = Manifest.permission.ACCESS_FINE_LOCATION;
 
-                if (ContextPermissions.checkSelfPermission(this, fineLoc) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, fineLoc) != PackageManager.PERMISSION_GRANTED) {
                     finish();
                 } else {
                     BleScanner.init(this);
@@ -320,7 +320,7 @@ public class ConnectDevicesActivity extends BaseCompatActivity implements View.O
         final int ok = PackageManager.PERMISSION_GRANTED;
         final String fineLoc = Manifest.permission.ACCESS_FINE_LOCATION;
 
-        int permRes = ContextPermissions.checkSelfPermission(this, fineLoc);
+        int permRes = ContextCompat.checkSelfPermission(this, fineLoc);
 
         boolean gpsEnabled = false;
 
@@ -356,7 +356,7 @@ public class ConnectDevicesActivity extends BaseCompatActivity implements View.O
                 // granted, the scanner is initialised and scanning starts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && permRes != ok) {
-                    ActivityPermissions.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[] { fineLoc },
                             2);
                 } else {

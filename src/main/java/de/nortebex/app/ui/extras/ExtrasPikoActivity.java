@@ -42,7 +42,7 @@ public class ExtrasPikoActivity extends BaseActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             seekBar.setProgress(step * 100); // snap to the nearest step
-            device.getMode().setBatteryWarning(step == 1);
+            device.getMode().setLowVoltage(step == 1);
         }
     };
 
@@ -85,7 +85,7 @@ public class ExtrasPikoActivity extends BaseActivity {
         // Assumes the current lamp is a PikoLight. Must be set before the user can release the
         // bar, since onStopTrackingTouch uses it.
         device = (PikoLight) BleScanner.getInstance().getCurrentLamp();
-        boolean bEnabledBatWarn = device.getMode().isBatteryWarning();
+        boolean bEnabledBatWarn = device.getMode().getLowVoltage();
         int startBatWarn;
 
         if (bEnabledBatWarn) startBatWarn = 100;
@@ -99,10 +99,10 @@ public class ExtrasPikoActivity extends BaseActivity {
         lowStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                device.getMode().setLowStart(isChecked);
+                device.getMode().setInitDimm(isChecked);
             }
         });
 
-        lowStartSwitch.setChecked(device.getMode().isLowStart());
+        lowStartSwitch.setChecked(device.getMode().getInitDimm());
     }
 }

@@ -45,7 +45,7 @@ public class ExtrasWilmaActivity extends BaseActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             seekBar.setProgress(step * 25); // snap to the nearest step
-            wilmaDevice.setBatteryWarning(wilmaDevice.new BatteryWarning(step));
+            wilmaDevice.setWarnLevels(wilmaDevice.new WarnLevels(step));
         }
     };
 
@@ -197,7 +197,7 @@ public class ExtrasWilmaActivity extends BaseActivity {
         wilmaDevice = (WilmaLight) BleScanner.getInstance().getCurrentLamp();
 
         // A stored level of 2 maps to progress 50.
-        int startBatWarn = wilmaDevice.getBatteryWarning().getLevel() * 25;
+        int startBatWarn = wilmaDevice.getWarnLevels().getIndex() * 25;
         batteryWarnBar.setProgress(startBatWarn);
 
         ToggleButton btnSos = buttonLayout.findViewById(R.id.btn_sos);
@@ -212,8 +212,8 @@ public class ExtrasWilmaActivity extends BaseActivity {
 
         // In a special mode, the brightness value is the mode code. Only the matching button is
         // checked, and the level bar is disabled.
-        if (wilmaDevice.getBrightness().isSpecialMode()) {
-            int mode = wilmaDevice.getBrightness().getValue();
+        if (wilmaDevice.getBrightness().isSpecial()) {
+            int mode = wilmaDevice.getBrightness().getIndex();
 
             btnSos.setChecked(mode == WilmaLight.SpecialMode.SOS.getCode());
             btnRvlr.setChecked(mode == WilmaLight.SpecialMode.FLASH.getCode());
@@ -228,7 +228,7 @@ public class ExtrasWilmaActivity extends BaseActivity {
             // listener updates the label text.
             selectMode(buttonLayout.findViewById(R.id.btn_level));
             specialFunctionBar.setEnabled(true);
-            specialFunctionBar.setProgress(wilmaDevice.getBrightness().getValue() * 10);
+            specialFunctionBar.setProgress(wilmaDevice.getBrightness().getIndex() * 10);
         }
     }
 }

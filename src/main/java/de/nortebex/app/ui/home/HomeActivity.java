@@ -15,8 +15,8 @@ import de.nortebex.app.base.BaseActivity;
 import de.nortebex.app.ble.BleScanner;
 import de.nortebex.app.ble2.BleLamp;
 import de.nortebex.app.ble2.SwitchCallback;
-import de.nortebex.app.ble2.LabelValue;
-import de.nortebex.app.ble2.LampType;
+import de.nortebex.app.ble2.Lamp.LabelValue;
+import de.nortebex.app.ble2.Lamp.LampType;
 import de.nortebex.app.ui.adjust.AdjustPikoActivity;
 import de.nortebex.app.ui.adjust.AdjustWilmaActivity;
 import de.nortebex.app.ui.extras.ExtrasPikoActivity;
@@ -53,7 +53,7 @@ public class HomeActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        HomeActivity.super.onLampConnected();
+                        updateConnectedText();
                         refreshButtons();
                     }
                 });
@@ -180,18 +180,18 @@ public class HomeActivity extends BaseActivity {
     };
 
     @Override
-    protected boolean isHomeScreen() {
+    protected boolean hasNoBackButton() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.activity_home;
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setupViews() {
+        super.setupViews();
 
         buttonLayout = (RelativeLayout) findViewById(R.id.button_layout);
         brightnessBar = (SeekBar) findViewById(R.id.brightness);
@@ -258,8 +258,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isScrollable() {
-        return false;
+    protected boolean usesFrameLayout() {
+        return true;
     }
 
     @Override

@@ -9,45 +9,47 @@ import de.nortebex.app.base.BaseActivity;
 import de.nortebex.app.ble.BleScanner;
 import de.nortebex.app.ble2.SwitchCallback;
 import de.nortebex.app.ui.info.impressum.ImpressumActivity;
+import de.nortebex.app.ui.info.license.LicenseActivity;
 
 /**
- * Info screen showing the app version, with a link to the impressum and a lamp reset button.
+ * Info screen showing the app version, with links to the impressum and the license and a lamp
+ * reset button.
  */
 public class InfoActivity extends BaseActivity {
 
     @Override
-    protected boolean hasToolbar() {
-        return true;
+    protected boolean hasNoLogo() {
+        return false;
     }
 
     @Override
-    protected boolean hasBackButton() {
-        return true;
+    protected boolean hasNoBackButton() {
+        return false;
     }
 
     @Override
-    protected boolean hasNavigation() {
-        return true;
+    protected boolean hasNoInfoButton() {
+        return false;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.info;
     }
 
     @Override
-    protected int getBackgroundResId() {
+    protected int getIconRes() {
         return R.drawable.bg_e;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.activity_info;
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setupViews() {
+        super.setupViews();
 
         Button button = (Button) findViewById(R.id.app_version);
         // The version suffix is fixed text here and is not read from the installed package.
@@ -57,6 +59,13 @@ public class InfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 openActivity(ImpressumActivity.class);
+            }
+        });
+
+        findViewById(R.id.license_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openActivity(LicenseActivity.class);
             }
         });
 

@@ -1,6 +1,7 @@
 package de.nortebex.app.ui.monitor;
 
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -65,11 +66,11 @@ public class MonitorActivity extends BaseActivity {
                     signalText.setText(signalStr);
                     powerText.setText(power);
                     if (signalStr.equals("WEAK")) {
-                        signalImage.setImageDrawable(((a.a.a.c.a_2) null).a(Nortebex.getAppContext(), R.drawable.blue_status_low));
+                        signalImage.setImageDrawable(ContextCompat.getDrawable(Nortebex.getAppContext(), R.drawable.blue_status_low));
                     } else if (signalStr.equals("MEDIUM")) {
-                        signalImage.setImageDrawable(((a.a.a.c.a_2) null).a(Nortebex.getAppContext(), R.drawable.blue_status_med));
+                        signalImage.setImageDrawable(ContextCompat.getDrawable(Nortebex.getAppContext(), R.drawable.blue_status_med));
                     } else {
-                        signalImage.setImageDrawable(((a.a.a.c.a_2) null).a(Nortebex.getAppContext(), R.drawable.blue_status_strong));
+                        signalImage.setImageDrawable(ContextCompat.getDrawable(Nortebex.getAppContext(), R.drawable.blue_status_strong));
                     }
                 }
             });
@@ -85,28 +86,28 @@ public class MonitorActivity extends BaseActivity {
     };
 
     @Override
-    protected boolean hasNavigation() {
-        return true;
+    protected boolean hasNoInfoButton() {
+        return false;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.state_monitor;
     }
 
     @Override
-    protected int getBackgroundResId() {
+    protected int getIconRes() {
         return R.drawable.bg_c;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.activity_monitor;
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setupViews() {
+        super.setupViews();
 
         temperatureText = (TextView) findViewById(R.id.txt_temp);
         voltageText = (TextView) findViewById(R.id.txt_voltage);

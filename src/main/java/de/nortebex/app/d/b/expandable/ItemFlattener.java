@@ -18,11 +18,11 @@ public class ItemFlattener {
             ExpandableGroup groupItems = new ExpandableGroup(group);
             items.add(groupItems);
             // Expanded groups contribute their children directly after the group entry
-            if (groupItems.isInitiallyExpanded()) {
+            if (groupItems.isExpandable()) {
                 // Keeps the wrapper's state in line with the children just added.
                 groupItems.setExpanded(true);
-                for (int j = 0, z = groupItems.getChildren().size(); j < z; j++) {
-                    items.add(groupItems.getChildren().get(j));
+                for (int j = 0, z = groupItems.getItems().size(); j < z; j++) {
+                    items.add(groupItems.getItems().get(j));
                 }
             }
         }

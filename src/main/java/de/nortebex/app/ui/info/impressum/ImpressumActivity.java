@@ -11,33 +11,33 @@ import de.nortebex.app.base.BaseActivity;
 public class ImpressumActivity extends BaseActivity {
 
     @Override
-    protected boolean hasToolbar() {
-        return true;
+    protected boolean hasNoLogo() {
+        return false;
     }
 
     @Override
-    protected boolean hasBackButton() {
-        return true;
+    protected boolean hasNoBackButton() {
+        return false;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.impressum;
     }
 
     @Override
-    protected int getBackgroundResId() {
+    protected int getIconRes() {
         return R.color.white;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.activity_impressum;
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setupViews() {
+        super.setupViews();
         WebView web = (WebView) findViewById(R.id.webView);
         web.loadUrl("file:///android_asset/impressum/impressum.html");
     }

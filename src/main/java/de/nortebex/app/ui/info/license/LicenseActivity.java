@@ -10,27 +10,27 @@ import de.nortebex.app.base.BaseActivity;
 public class LicenseActivity extends BaseActivity {
 
     @Override
-    protected boolean hasToolbar() {
-        return true;
+    protected boolean hasNoLogo() {
+        return false;
     }
 
     @Override
-    protected boolean hasBackButton() {
-        return true;
+    protected boolean hasNoBackButton() {
+        return false;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.license;
     }
 
     @Override
-    protected int getBackgroundResId() {
+    protected int getIconRes() {
         return R.color.white;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.activity_license;
     }
 }

@@ -37,7 +37,7 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
 
     public enum Behaviour { ANSWERS, FAILS_TO_CONNECT, SILENT }
 
-    final BluetoothDevice device;
+    public final BluetoothDevice device;
     final UUID serviceUuid = BleScanner.serviceUuid;
     int rssi = -60;
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -442,7 +442,12 @@ public class JobsTest extends AppTestBase {
     public void job14_failedConnectShowsCantConnectDialog() throws Exception {
         radio.putInRange(new LampStandIn(PIKO, LampType.Piko, 0, LampStandIn.Behaviour.FAILS_TO_CONNECT));
         launch();
-        assertEquals("Can't connect", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Can't connect", shadowOf(dialog).getTitle().toString());
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(100);
+        assertFalse(dialog.isShowing());
     }
 
     @Test

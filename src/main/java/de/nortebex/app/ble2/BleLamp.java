@@ -464,7 +464,7 @@ public class BleLamp extends Lamp {
                     AlertDialog dialog = new AlertDialog.Builder(Nortebex.getCurrentActivity()).create();
                     dialog.setTitle("Can't connect");
                     dialog.setMessage("Can't connect to lamp. Make sure it is in visible mode. Please read the info instructions.");
-                    dialog.setButton(-3, "", new DialogInterface.OnClickListener(){
+                    dialog.setButton(-3, "OK", new DialogInterface.OnClickListener(){
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

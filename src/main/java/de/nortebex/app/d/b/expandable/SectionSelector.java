@@ -99,10 +99,10 @@ public abstract class SectionSelector<P extends ToggleViewHolder, C extends Recy
 
     @Override
     public void onCollapsed(int position) {
-        ExpandableGroup group = (ExpandableGroup) items.get(position);
-        collapseSection(groups.indexOf(group));
+        int index = groups.indexOf(items.get(position));
+        collapseSection(index);
         if (selectionListener != null) {
-            selectionListener.onSectionClick(groups.indexOf(group));
+            selectionListener.onSectionClick(index);
         }
     }
 

@@ -80,10 +80,6 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
         return current;
     }
 
-    public int getFlashBits() {
-        return flashBits;
-    }
-
     public byte[] getConfig() {
         return config.clone();
     }

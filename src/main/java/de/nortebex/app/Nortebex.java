@@ -46,7 +46,7 @@ public class Nortebex extends Application {
 		
 		appContext = getApplicationContext();
 		bleManager = new SettingsStore(getApplicationContext());
-		// The DeviceSettings take the SettingsStore, so the manager must be created first.
+		// The DeviceSettings take the SettingsStore, so the store must be created first.
 		lampStore = new DeviceSettings(bleManager);
 		// Bound to the looper of the thread running onCreate, so posted work runs there.
 		mainHandler = new Handler();

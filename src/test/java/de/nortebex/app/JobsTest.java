@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** One test for each job in JOBS.md, acting as a user would, checking the screen or the lamp. */
 public class JobsTest extends AppTestBase {

@@ -60,20 +60,20 @@ public class DeviceSettings {
      * the next number.
      */
     public int nextPikoNumber() {
-        int num = getNumPiko();
-        this.settings.putInt("_NUM_PIKO", num + 1);
-        return num;
+        return nextNumber("_NUM_PIKO");
     }
 
     public int nextWilmaNumber() {
-        int num = getNumWilma();
-        this.settings.putInt("_NUM_WILMA", num + 1);
-        return num;
+        return nextNumber("_NUM_WILMA");
     }
 
     public int nextBettyNumber() {
-        int num = getNumBetty();
-        this.settings.putInt("_NUM_BETTY", num + 1);
+        return nextNumber("_NUM_BETTY");
+    }
+
+    private int nextNumber(String key) {
+        int num = this.settings.getInt(key, 0);
+        this.settings.putInt(key, num + 1);
         return num;
     }
 }

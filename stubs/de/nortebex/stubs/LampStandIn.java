@@ -95,7 +95,7 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         final BluetoothGattCallback app = shadowGatt.getGattCallback();
         if (behaviour == Behaviour.FAILS_TO_CONNECT) {
-            post(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+            post(gatt, () -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
         } else if (behaviour == Behaviour.ANSWERS) {
             Link link = new Link(gatt, app);
             shadowGatt.addDiscoverableService(link.service);
@@ -104,8 +104,13 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
         }
     }
 
-    private void post(Runnable answer) {
-        handler.post(answer);
+    /** As on a phone, a connection that the app has closed gets no more answers. */
+    private void post(BluetoothGatt gatt, Runnable answer) {
+        handler.post(() -> {
+            if (!shadowOf(gatt).isClosed()) {
+                answer.run();
+            }
+        });
     }
 
     private byte[] status() {
@@ -147,7 +152,7 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
         }
 
         private void notifyStatus() {
-            post(() -> {
+            post(gatt, () -> {
                 statusCharacteristic.setValue(status());
                 app.onCharacteristicChanged(gatt, statusCharacteristic);
             });
@@ -155,18 +160,18 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            post(() -> app.onConnectionStateChange(g, status, newState));
+            post(gatt, () -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            post(() -> app.onServicesDiscovered(g, status));
+            post(gatt, () -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             boolean notificationsOn = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            post(() -> app.onDescriptorWrite(g, descriptor, status));
+            post(gatt, () -> app.onDescriptorWrite(g, descriptor, status));
             if (notificationsOn) {
                 notifyStatus();
             }
@@ -179,7 +184,7 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
                 if (value.length == 16 && value[0] == 's') {
                     config = value;
                 }
-                post(() -> {
+                post(gatt, () -> {
                     characteristic.setValue(config.clone());
                     app.onCharacteristicWrite(g, characteristic, status);
                 });
@@ -189,7 +194,7 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
                 current = value[3] & 0xFF;
                 flashBits = value[4];
             }
-            post(() -> app.onCharacteristicWrite(g, characteristic, status));
+            post(gatt, () -> app.onCharacteristicWrite(g, characteristic, status));
             if (value.length == 0 || value[0] == 'm') {
                 notifyStatus();
             }
@@ -197,12 +202,12 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            post(() -> app.onCharacteristicRead(g, characteristic, status));
+            post(gatt, () -> app.onCharacteristicRead(g, characteristic, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int ignored, int status) {
-            post(() -> app.onReadRemoteRssi(g, rssi, status));
+            post(gatt, () -> app.onReadRemoteRssi(g, rssi, status));
         }
     }
 }

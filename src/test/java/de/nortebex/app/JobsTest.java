@@ -410,19 +410,23 @@ public class JobsTest extends AppTestBase {
         LampStandIn lamp = inRange(PIKO, LampType.Piko);
         HomeActivity home = openHome();
         assertEquals(View.INVISIBLE, home.findViewById(R.id.back_button).getVisibility());
-        MonitorActivity monitor = open(home, R.id.button_monitor, MonitorActivity.class);
-        open(monitor, R.id.info_button, InfoActivity.class);
+        home.findViewById(R.id.button_monitor).performClick();
+        ActivityController<MonitorActivity> monitor = Robolectric.buildActivity(MonitorActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        open(monitor.get(), R.id.info_button, InfoActivity.class);
 
-        monitor.findViewById(R.id.back_button).performClick();
-        assertTrue(monitor.isFinishing());
-        assertEquals(R.anim.slide_in_left, shadowOf(monitor).getPendingTransitionEnterAnimationResourceId());
+        monitor.get().findViewById(R.id.back_button).performClick();
+        assertTrue(monitor.get().isFinishing());
+        assertEquals(R.anim.slide_in_left, shadowOf(monitor.get()).getPendingTransitionEnterAnimationResourceId());
+        monitor.pause().stop().destroy();
 
         BluetoothGatt gatt = shadowOf(lamp.device).getBluetoothGatts().get(1);
         home.findViewById(R.id.btn_exit).performClick();
         idle(500);
         assertTrue(home.isFinishing());
-        assertEquals(ConnectDevicesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(gatt).isClosed());
+        ConnectDevicesActivity connect = next(home, ConnectDevicesActivity.class);
+        assertEquals(Arrays.asList("Piko 1"), listedNames(connect));
     }
 
     @Test
@@ -475,8 +479,8 @@ public class JobsTest extends AppTestBase {
         assertTrue(shadowOf(connected).isConnected());
 
         RuntimeEnvironment.getApplication().onTerminate();
+        idle(1000);
         assertEquals(0, scans());
-        idle(100);
         assertTrue(shadowOf(connected).isClosed());
     }
 }

@@ -416,6 +416,7 @@ public class BleScanner {
 		if (activeLamp != null) {
 			activeLamp.disconnect();
 		}
+		lamps.clear();
 	}
 	
 	private void onGattConnected(BluetoothGatt gatt) {

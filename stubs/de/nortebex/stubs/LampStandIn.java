@@ -27,7 +27,8 @@ import java.util.UUID;
  * offers the lamp service with its status, config and write characteristics and answers a
  * connection the way the lamp's protocol has it: status notifications, mode commands, config
  * requests and writes, signal strength. Every answer is posted to the main looper, never given
- * inside the app's call. A lamp that fails to connect reports status 133; a silent one never answers.
+ * inside the app's call. A lamp that fails to connect reports status 133; a silent one never answers;
+ * a slow one takes a second to accept a connection.
  */
 public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     public static final UUID STATUS_UUID = UUID.fromString("b29298b3-d595-41c6-5331-4c7570696e65");
@@ -35,7 +36,7 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
     public static final UUID WRITE_UUID = UUID.fromString("b29298b5-d595-41c6-5331-4c7570696e65");
     public static final UUID DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public enum Behaviour { ANSWERS, FAILS_TO_CONNECT, SILENT }
+    public enum Behaviour { ANSWERS, FAILS_TO_CONNECT, SILENT, SLOW }
 
     public final BluetoothDevice device;
     final UUID serviceUuid = BleScanner.serviceUuid;
@@ -96,21 +97,29 @@ public class LampStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
         final BluetoothGattCallback app = shadowGatt.getGattCallback();
         if (behaviour == Behaviour.FAILS_TO_CONNECT) {
             post(gatt, () -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
-        } else if (behaviour == Behaviour.ANSWERS) {
+        } else if (behaviour != Behaviour.SILENT) {
             Link link = new Link(gatt, app);
             shadowGatt.addDiscoverableService(link.service);
             shadowGatt.setGattCallback(link);
-            gatt.connect();
+            if (behaviour == Behaviour.SLOW) {
+                post(gatt, gatt::connect, 1000);
+            } else {
+                gatt.connect();
+            }
         }
     }
 
     /** As on a phone, a connection that the app has closed gets no more answers. */
     private void post(BluetoothGatt gatt, Runnable answer) {
-        handler.post(() -> {
+        post(gatt, answer, 0);
+    }
+
+    private void post(BluetoothGatt gatt, Runnable answer, long delayMillis) {
+        handler.postDelayed(() -> {
             if (!shadowOf(gatt).isClosed()) {
                 answer.run();
             }
-        });
+        }, delayMillis);
     }
 
     private byte[] status() {

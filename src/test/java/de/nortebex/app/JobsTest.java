@@ -40,6 +40,7 @@ import de.nortebex.app.ui.info.impressum.ImpressumActivity;
 import de.nortebex.app.ui.info.license.LicenseActivity;
 import de.nortebex.app.ui.monitor.MonitorActivity;
 import de.nortebex.stubs.LampStandIn;
+import de.nortebex.stubs.StartApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,6 +177,21 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
+    public void job3_newLampSeenAgainWhileConnectingIsStoredOnceAndLeftDisconnected() throws Exception {
+        LampStandIn lamp = new LampStandIn(PIKO, LampType.Piko, 0, LampStandIn.Behaviour.SLOW);
+        radio.putInRange(lamp);
+        ActivityController<?> controller = StartApp.launch();
+        idle(600);
+        controller.pause().resume();
+        idle(3000);
+        assertEquals(Arrays.asList("Piko 1"), listedNames(controller.get()));
+        assertEquals(1, Nortebex.getLampStore().getNumPiko());
+        for (BluetoothGatt gatt : shadowOf(lamp.device).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+    }
+
+    @Test
     public void job3_lampWithStoredTypeIsListedAtOnceUnderStoredNameAndColour() throws Exception {
         DeviceSettings store = Nortebex.getLampStore();
         store.setSoftwareId("Piko", PIKO);
@@ -263,6 +279,25 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
+    public void job6_closedHomeNoLongerFollowsTheLamp() throws Exception {
+        inRange(PIKO, LampType.Piko);
+        ConnectDevicesActivity screen = launch().get();
+        tapLamp(screen, 0);
+        ActivityController<HomeActivity> closed = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        idle(2000);
+        SeekBar closedBar = closed.get().findViewById(R.id.brightness);
+        closed.pause().stop().destroy();
+
+        tapLamp(screen, 0);
+        HomeActivity home = next(screen, HomeActivity.class);
+        levelButton(home, 2).performClick();
+        idle(500);
+        assertEquals(100, ((SeekBar) home.findViewById(R.id.brightness)).getProgress());
+        assertEquals(0, closedBar.getProgress());
+    }
+
+    @Test
     public void job7_adjustPikoKeepsOneStepCheckedAndWritesItOnLeaving() throws Exception {
         LampStandIn lamp = inRange(PIKO, LampType.Piko);
         AdjustPikoActivity adjust = open(openHome(), R.id.button_adjust, AdjustPikoActivity.class);
@@ -323,7 +358,8 @@ public class JobsTest extends AppTestBase {
     @Test
     public void job10_extrasWilmaSetsWarningInStepsAndSpecialBrightness() throws Exception {
         LampStandIn lamp = inRange(WILMA, LampType.Wilma);
-        ExtrasWilmaActivity extras = open(openHome(), R.id.button_extras, ExtrasWilmaActivity.class);
+        HomeActivity home = openHome();
+        ExtrasWilmaActivity extras = open(home, R.id.button_extras, ExtrasWilmaActivity.class);
         assertEquals(View.GONE, extras.findViewById(R.id.btn_center).getVisibility());
         assertTrue(((ToggleButton) extras.findViewById(R.id.btn_level)).isChecked());
         assertEquals(50, ((SeekBar) extras.findViewById(R.id.battery_warn)).getProgress());
@@ -338,6 +374,16 @@ public class JobsTest extends AppTestBase {
         byte[] config = lamp.getConfig();
         assertEquals(11, config[11]);
         assertArrayEquals(new byte[] {(byte) 0xA3, (byte) 0x99, (byte) 0x8D}, part(config, 13, 16));
+
+        extras = open(home, R.id.button_extras, ExtrasWilmaActivity.class);
+        assertTrue(((ToggleButton) extras.findViewById(R.id.btn_sos)).isChecked());
+        extras.findViewById(R.id.btn_level).performClick();
+        SeekBar bar = extras.findViewById(R.id.special_function_seek_bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        extras.findViewById(R.id.back_button).performClick();
+        idle(500);
+        assertEquals(0, lamp.getConfig()[11]);
     }
 
     @Test

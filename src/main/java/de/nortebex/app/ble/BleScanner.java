@@ -81,7 +81,7 @@ public class BleScanner {
 	 * Result of connecting to a device with no stored type. pendingLamp must still be set when it
 	 * fires. Only if the store still has no type is a lamp of the reported type built and its
 	 * name, type and color stored. The name is numbered from the store's per-type count: a count
-	 * of 0 gives "Piko 1".
+	 * of 0 gives "Piko 1". The connection that learned the type is then closed.
 	 */
 	private final SwitchCallback lampCallback = new SwitchCallback() {
 		@Override
@@ -122,6 +122,7 @@ public class BleScanner {
 
 					lampListener.onLampFound(newLamp);
 				}
+				pendingLamp.disconnect();
 			}
 		}
 	};
@@ -168,9 +169,10 @@ public class BleScanner {
 				lampListener.onLampFound(currentLamp);
 				Log.d("LampBLE", "Added lamp: " + currentLamp.getLampName() + ", address: " + currentLamp.getDevice().getAddress());
 			}
-
-			pendingLamp = null;
 		} else {
+			if (pendingLamp != null) {
+				pendingLamp.disconnect();
+			}
 			pendingLamp = currentLamp;
 			pendingLamp.addStatusCallback(lampCallback);
 			pendingLamp.connectToLamp();
@@ -200,8 +202,8 @@ public class BleScanner {
                     while (len > 1) {
                         // 16-bit UUIDs are little-endian and expanded into the base UUID: bytes
                         // 0x0F, 0x18 give 0000180f-0000-1000-8000-00805f9b34fb.
-                        int uuid16 = advData[offset++];
-                        uuid16 += (advData[offset++] << 8);
+                        int uuid16 = advData[offset++] & 0xFF;
+                        uuid16 += ((advData[offset++] & 0xFF) << 8);
                         len -= 2;
                         uids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }

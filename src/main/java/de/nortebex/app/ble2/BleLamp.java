@@ -69,17 +69,17 @@ public class BleLamp extends Lamp {
     }
 
     private void notifyWaitingForStatus(boolean result) {
-        for (SwitchCallback callback : waitingForConfig) {
-            callback.onResult(result);
-        }
-        waitingForConfig.clear();
-    }
-
-    private void notifyWaitingForConfig(boolean result) {
         for (SwitchCallback callback : waitingForStatus) {
             callback.onResult(result);
         }
         waitingForStatus.clear();
+    }
+
+    private void notifyWaitingForConfig(boolean result) {
+        for (SwitchCallback callback : waitingForConfig) {
+            callback.onResult(result);
+        }
+        waitingForConfig.clear();
     }
 
     protected void sendCommand(int scale, FlashMode flashMode, SwitchCallback callback) {
@@ -227,6 +227,10 @@ public class BleLamp extends Lamp {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return this.device != null ? this.device.getAddress().hashCode() : 0;
+    }
 
     public void requestConfig(SwitchCallback callback) {
         if (callback != null) {

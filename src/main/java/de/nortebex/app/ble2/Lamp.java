@@ -67,6 +67,9 @@ public class Lamp {
             if (bitSet.get(FlashMode.SOSAlpine.getRaw())) {
                 return FlashMode.SOSAlpine;
             }
+            if (bitSet.get(FlashMode.SOSFlash.getRaw())) {
+                return FlashMode.SOSFlash;
+            }
             if (bitSet.get(FlashMode.BikeFlash.getRaw())) {
                 return FlashMode.BikeFlash;
             }

@@ -302,8 +302,8 @@ public class WilmaLight extends BleLamp {
 			double matchDistance = Double.MAX_VALUE;
 			int matchIndex = -1;
 			double matchCurrent = current;
-			// Specials share 1.08 A. A Wilma current of 1.10 resolves to index 11, not 5.
-			for (int i = 0; i < currents.size(); i++) {
+			// Only Off and the power steps (the indices with lumens) are matched, not the specials.
+			for (int i = 0; i < lumens.size(); i++) {
 				double value = currents.get(i);
 				double d = Math.abs(value - current);
 				if (d < matchDistance) {

@@ -92,7 +92,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void flashModeBitsBothWays() {
-        for (FlashMode mode : new FlashMode[] {FlashMode.SOSSOS, FlashMode.SOSAlpine, FlashMode.BikeFlash, FlashMode.HyperFlash}) {
+        for (FlashMode mode : new FlashMode[] {FlashMode.SOSSOS, FlashMode.SOSAlpine, FlashMode.SOSFlash, FlashMode.BikeFlash, FlashMode.HyperFlash}) {
             assertEquals(mode, FlashMode.fromBits(mode.toBits()));
         }
         assertEquals(0x41, FlashMode.SOSSOS.toBits());
@@ -124,7 +124,7 @@ public class RulesTest extends AppTestBase {
     @Test
     public void wilmaBrightnessLevelMatchesWithinToleranceAndSpecials() {
         WilmaLight wilma = wilma(LampType.Wilma);
-        assertEquals(11, wilma.new BrightnessLevel(1.10).getIndex());
+        assertEquals(5, wilma.new BrightnessLevel(1.10).getIndex());
         assertEquals(10, wilma.new BrightnessLevel(4.5).getIndex());
         assertEquals(0, wilma.new BrightnessLevel(4.6).getIndex());
         assertEquals(10, wilma(LampType.Betty).new BrightnessLevel(6.0).getIndex());

@@ -39,10 +39,7 @@ public class ParentViewHolder extends ToggleViewHolder {
 
     titleView.setText(title);
 
-    // Nothing here makes the arrow visible again.
-    if (currentIndex == lastIndex) {
-      arrowView.setVisibility(View.GONE);
-    }
+    arrowView.setVisibility(currentIndex == lastIndex ? View.GONE : View.VISIBLE);
   }
 
   @Override

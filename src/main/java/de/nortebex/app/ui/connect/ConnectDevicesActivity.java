@@ -352,9 +352,9 @@ public class ConnectDevicesActivity extends FragmentActivity implements View.OnC
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 1);
             } else {
-                // The runtime request is made only on API 26 (O) and up. Below that, or once
+                // The runtime request is made only on API 23 (M) and up. Below that, or once
                 // granted, the scanner is initialised and scanning starts.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && permRes != ok) {
                     ActivityCompat.requestPermissions(this,
                             new String[] { fineLoc },

@@ -73,7 +73,7 @@ public class ExtrasWilmaActivity extends BaseActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             specialFunctionBar.setProgress(step * 10); // snap to the nearest step
-            wilmaDevice.setBrightness(level);
+            wilmaDevice.setBrightness(wilmaDevice.new BrightnessLevel(step));
         }
     };
 

@@ -136,6 +136,7 @@ public class HomeActivity extends BaseActivity {
             // Cleared as soon as the send is issued, without waiting for its callback, so the next
             // slider change can queue another send.
             dimPending = false;
+            lastBrightness = brightnessBar.getProgress();
         }
     };
 
@@ -290,7 +291,7 @@ public class HomeActivity extends BaseActivity {
         // destroyed screen.
         BleScanner.getInstance().setStatusListener(null);
         BleScanner.getInstance().getCurrentLamp().removeReadCallback(configErrorListener);
-        BleScanner.getInstance().getCurrentLamp().removeListener(lampDisconnectListener);
+        BleScanner.getInstance().getCurrentLamp().removeListener(lampStateListener);
     }
 
     /**

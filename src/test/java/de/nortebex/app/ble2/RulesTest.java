@@ -13,7 +13,7 @@ import de.nortebex.app.ble.BleScanner;
 import de.nortebex.app.ble.ModeConfig;
 import de.nortebex.app.ble2.Lamp.FlashMode;
 import de.nortebex.app.ble2.Lamp.LampType;
-import de.nortebex.app.d.b.expandable.ItemFlattener;
+import de.nortebex.app.expandable.ItemFlattener;
 import de.nortebex.app.expandable.model.ExpandableData;
 import de.nortebex.app.expandable.model.ExpandableGroup;
 import de.nortebex.app.prefs.DeviceSettings;

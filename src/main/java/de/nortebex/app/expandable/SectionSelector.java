@@ -1,4 +1,4 @@
-package de.nortebex.app.d.b.expandable;
+package de.nortebex.app.expandable;
 
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;

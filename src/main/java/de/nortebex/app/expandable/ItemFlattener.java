@@ -1,4 +1,4 @@
-package de.nortebex.app.d.b.expandable;
+package de.nortebex.app.expandable;
 
 import de.nortebex.app.expandable.model.ExpandableData;
 import de.nortebex.app.expandable.model.ExpandableGroup;

@@ -1,4 +1,4 @@
-package de.nortebex.app.d.b.expandable;
+package de.nortebex.app.expandable;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -169,7 +169,7 @@ public class BleLamp extends Lamp {
         }
     }
 
-    public void requestReading(int timeout, SwitchCallback callback) {
+    public void switchToLevel(int index, SwitchCallback callback) {
     }
 
 
@@ -242,7 +242,7 @@ public class BleLamp extends Lamp {
         gatt.writeCharacteristic(configCharacteristic);
     }
 
-    public void onCommandSent(SwitchCallback callback) {
+    public void resetConfig(SwitchCallback callback) {
     }
 
     public void sendStatusRequest(SwitchCallback callback) {

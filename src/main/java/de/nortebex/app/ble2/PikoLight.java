@@ -69,7 +69,7 @@ public class PikoLight extends BleLamp {
 				break;
 		}
 
-		// Each entry's value is the Level ordinal, which requestReading and updateSignalLevel read
+		// Each entry's value is the Level ordinal, which switchToLevel and selectLevel read
 		// back.
 		entries.clear();
 		for (DimLevel dimLevel : dimLevels) {
@@ -81,7 +81,7 @@ public class PikoLight extends BleLamp {
 	}
 
 	@Override
-	public void requestReading(int indx, SwitchCallback cb) {
+	public void switchToLevel(int indx, SwitchCallback cb) {
 		// indx is a position in entries. The value stored there is turned back into a level.
 		DimLevel dim = new DimLevel(entries.get(indx).getValue());
 		// L6 sends the lamp's reported maximum rather than the table current.
@@ -141,10 +141,10 @@ public class PikoLight extends BleLamp {
 			if (dc.getLevel() == Level.Undefined) return;
 			lvlIndex = dc.getIndex();
 		}
-		updateSignalLevel(lvlIndex);
+		selectLevel(lvlIndex);
 	}
 
-	public void updateSignalLevel(int targetLevel) {
+	public void selectLevel(int targetLevel) {
 		// Off is never added to entries, so targeting it clears the selection.
 		int offLevel = new DimLevel(Level.Off).getIndex();
 		selected = -1;
@@ -179,7 +179,7 @@ public class PikoLight extends BleLamp {
 	}
 
 	@Override
-	public void onCommandSent(SwitchCallback cb) {
+	public void resetConfig(SwitchCallback cb) {
 		byte[] command = new byte[16];
 		command[0] = (byte) 0x73;
 		command[1] = ByteUtils.intToByte(lampMode);

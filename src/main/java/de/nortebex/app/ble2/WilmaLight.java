@@ -70,7 +70,7 @@ public class WilmaLight extends BleLamp {
 
 	// Switches the lamp to the level of the given entry index
 	@Override
-	public void requestReading(int index, SwitchCallback cb) {
+	public void switchToLevel(int index, SwitchCallback cb) {
 		// index is an entry position. Its value is the BrightnessLevel index.
 		final BrightnessLevel lvl = new BrightnessLevel(entries.get(index).getValue());
 
@@ -132,10 +132,10 @@ public class WilmaLight extends BleLamp {
 			BrightnessLevel bl = new BrightnessLevel(this.charge);
 			index = bl.getIndex();
 		}
-		updateSignalLevel(index);
+		selectLevel(index);
 	}
 
-	public void updateSignalLevel(int targetLevel) {
+	public void selectLevel(int targetLevel) {
 		// Index 0 is Off and is never an entry, so it clears the selection.
 		if (targetLevel == 0) {
 			selected = -1;
@@ -179,7 +179,7 @@ public class WilmaLight extends BleLamp {
 	}
 
 	@Override
-	public void onCommandSent(SwitchCallback cb) {
+	public void resetConfig(SwitchCallback cb) {
 		byte command[] = new byte[16];
 
 		command[0] = (byte) 0x73;
@@ -412,7 +412,7 @@ public class WilmaLight extends BleLamp {
 		}
 
 		/**
-		 * requestReading sends the lamp's maxCharge for this level.
+		 * switchToLevel sends the lamp's maxCharge for this level.
 		 */
 		public boolean isMaxPower() {
 			return index == 10;

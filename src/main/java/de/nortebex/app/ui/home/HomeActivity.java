@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Tag -1 is the OFF button and sends the clear command. Tags of 0 and above are entry indices
-     * passed to requestReading. The clicked button is checked at once, without waiting for the
+     * passed to switchToLevel. The clicked button is checked at once, without waiting for the
      * lamp to confirm.
      */
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class HomeActivity extends BaseActivity {
                     }
                 });
             } else {
-                lamp.requestReading(id, new SwitchCallback() {
+                lamp.switchToLevel(id, new SwitchCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (!result) Log.e(getClass().getSimpleName(), "Couldn't set light config.");
@@ -373,7 +373,7 @@ public class HomeActivity extends BaseActivity {
         buttonWidth = (int) (buttonLayout.getWidth() / (values.size() + 1d));
 
         for (int i = 0; i < values.size(); i++) {
-            // The tag is the entry's index in getEntries, which requestReading and getSelected are
+            // The tag is the entry's index in getEntries, which switchToLevel and getSelected are
             // compared against.
             addRemoteButton(values.get(i).getLabel(), i);
         }

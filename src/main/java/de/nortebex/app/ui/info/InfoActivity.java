@@ -74,7 +74,7 @@ public class InfoActivity extends BaseActivity {
             public void onClick(View v) {
                 // Failure is only logged, so the user gets no feedback when the reset does not go
                 // through.
-                BleScanner.getInstance().getCurrentLamp().onCommandSent(new SwitchCallback() {
+                BleScanner.getInstance().getCurrentLamp().resetConfig(new SwitchCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (!result) Log.d(getClass().getSimpleName(), "Couldn't reset lamp.");

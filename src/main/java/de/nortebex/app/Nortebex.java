@@ -14,7 +14,7 @@ public class Nortebex extends Application {
 	/**
 	 * These statics stay null until onCreate runs, so the getters return null before that.
 	 */
-	private static SettingsStore bleManager;
+	private static SettingsStore settingsStore;
 	private static DeviceSettings lampStore;
 	private static Context appContext;
 	private static Handler mainHandler;
@@ -45,9 +45,9 @@ public class Nortebex extends Application {
 		super.onCreate();
 		
 		appContext = getApplicationContext();
-		bleManager = new SettingsStore(getApplicationContext());
+		settingsStore = new SettingsStore(getApplicationContext());
 		// The DeviceSettings take the SettingsStore, so the store must be created first.
-		lampStore = new DeviceSettings(bleManager);
+		lampStore = new DeviceSettings(settingsStore);
 		// Bound to the looper of the thread running onCreate, so posted work runs there.
 		mainHandler = new Handler();
 	}

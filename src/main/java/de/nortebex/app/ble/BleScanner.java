@@ -53,7 +53,7 @@ public class BleScanner {
 	private static List<ScanFilter> scanFilters;
 	private static ScanCallback scanCallback;
 	
-	private BleLamp currentLamp, activeLamp, pendingLamp;
+	private BleLamp scannedLamp, activeLamp, pendingLamp;
 	private LampListener lampListener;
 	private SwitchCallback statusListener;
 	
@@ -147,33 +147,33 @@ public class BleScanner {
         boolean shouldCallListener = false;
 		
 		if (type.equals("Piko")) {
-			currentLamp = new PikoLight(device);
+			scannedLamp = new PikoLight(device);
             shouldCallListener = true;
 		} else if (type.equals("Wilma")) {
-			currentLamp = new WilmaLight(device);
+			scannedLamp = new WilmaLight(device);
             shouldCallListener = true;
 		} else if (type.equals("Betty")) {
-			currentLamp = new WilmaLight(device);
+			scannedLamp = new WilmaLight(device);
             shouldCallListener = true;
-			currentLamp.setLampType(LampType.Betty);
+			scannedLamp.setLampType(LampType.Betty);
 		} else {
-			currentLamp = new BleLamp(device);
+			scannedLamp = new BleLamp(device);
 		}
 		
 		if (shouldCallListener) {
-			currentLamp.setLampName(name);
-			currentLamp.setLampColor(color);
+			scannedLamp.setLampName(name);
+			scannedLamp.setLampColor(color);
 
-			if (!lamps.contains(currentLamp)) {
-				lamps.add(currentLamp);
-				lampListener.onLampFound(currentLamp);
-				Log.d("LampBLE", "Added lamp: " + currentLamp.getLampName() + ", address: " + currentLamp.getDevice().getAddress());
+			if (!lamps.contains(scannedLamp)) {
+				lamps.add(scannedLamp);
+				lampListener.onLampFound(scannedLamp);
+				Log.d("LampBLE", "Added lamp: " + scannedLamp.getLampName() + ", address: " + scannedLamp.getDevice().getAddress());
 			}
 		} else {
 			if (pendingLamp != null) {
 				pendingLamp.disconnect();
 			}
-			pendingLamp = currentLamp;
+			pendingLamp = scannedLamp;
 			pendingLamp.addStatusCallback(lampCallback);
 			pendingLamp.connectToLamp();
 		}
@@ -217,13 +217,11 @@ public class BleScanner {
                             // and get the 128-bit UUID
                             ByteBuffer buffer = ByteBuffer.wrap(advData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
 
-                            long mostSigBits = buffer.getLong();
+                            // Little-endian order puts the low half first.
                             long leastSigBits = buffer.getLong();
-                            // Little-endian order puts the low half first, so the second long read
-                            // is the high half and goes first to the constructor. The variable
-                            // names do not match these roles.
-                            UUID uuid = new UUID(leastSigBits,
-                                    mostSigBits);
+                            long mostSigBits = buffer.getLong();
+                            UUID uuid = new UUID(mostSigBits,
+                                    leastSigBits);
                             uids.add(uuid);
                         } catch (IndexOutOfBoundsException e) {
                             Log.e("LampBLE", e.toString());
@@ -422,23 +420,23 @@ public class BleScanner {
 	}
 	
 	private void onGattConnected(BluetoothGatt gatt) {
-		if (currentLamp == null) {
+		if (scannedLamp == null) {
 			return;
 		}
 
 		for (BleLamp lamp : lamps) {
 			if (lamp.getDevice().getAddress() == gatt.getDevice().getAddress()) {
-				currentLamp = lamp;
+				scannedLamp = lamp;
 			}
 		}
 		
-		if (!currentLamp.isServicesReady()) {
-			currentLamp.discoverServices();
+		if (!scannedLamp.isServicesReady()) {
+			scannedLamp.discoverServices();
 		}
 	}
 	
 	/**
-	 * Returns activeLamp, the lamp last connected through connectLamp, not currentLamp.
+	 * Returns activeLamp, the lamp last connected through connectLamp, not scannedLamp.
 	 */
 	public BleLamp getCurrentLamp() {
 		return activeLamp;

@@ -16,13 +16,13 @@ import java.util.List;
  */
 public class WilmaLight extends BleLamp {
 	private List<BrightnessLevel> brightnessLevels;
-	private BrightnessLevel brightness2;
+	private BrightnessLevel brightnessLevel;
 	private WarnLevels warnLevels;
 
 	public WilmaLight(BluetoothDevice btDevice) {
 		super(btDevice);
 		lampType = Lamp.LampType.Wilma;
-		brightness2 = new BrightnessLevel();
+		brightnessLevel = new BrightnessLevel();
 		brightnessLevels = new ArrayList<>();
 	}
 
@@ -31,7 +31,7 @@ public class WilmaLight extends BleLamp {
 	}
 
 	public void setBrightness(BrightnessLevel brightness) {
-		this.brightness2 = brightness;
+		this.brightnessLevel = brightness;
 	}
 
 	public void setBrightnessLevels(List<BrightnessLevel> brightnessLevels) {
@@ -46,7 +46,7 @@ public class WilmaLight extends BleLamp {
 		final BrightnessLevel brightnessLevel2 = new BrightnessLevel(ByteUtils.unsignedValue(bytes[8]));
 		final BrightnessLevel brightnessLevel3 = new BrightnessLevel(ByteUtils.unsignedValue(bytes[9]));
 		final BrightnessLevel brightnessLevel4 = new BrightnessLevel(ByteUtils.unsignedValue(bytes[10]));
-		this.brightness2 = new BrightnessLevel(ByteUtils.unsignedValue(bytes[11]));
+		this.brightnessLevel = new BrightnessLevel(ByteUtils.unsignedValue(bytes[11]));
 		this.delay = ByteUtils.unsignedValue(bytes[12]);
 		this.warnLevels = new WarnLevels(ByteUtils.unsignedValue(bytes[13]), ByteUtils.unsignedValue(bytes[14]), ByteUtils.unsignedValue(bytes[15]));
 
@@ -235,7 +235,7 @@ public class WilmaLight extends BleLamp {
 		BrightnessLevel level4 = brightnessLevels.get(3);
 		command[10] = level4.toByte();	// Normal Mode 4
 
-		command[11] = ByteUtils.intToByte(brightness2.getIndex());		// Brightness Mode Level
+		command[11] = ByteUtils.intToByte(brightnessLevel.getIndex());		// Brightness Mode Level
 
 		command[12] = ByteUtils.intToByte(delay);	// Sequence Delay
 		// warnLevels must be set, from the config or the setter, before this call.
@@ -257,7 +257,7 @@ public class WilmaLight extends BleLamp {
 	}
 
 	public BrightnessLevel getBrightness() {
-		return brightness2;
+		return brightnessLevel;
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class HomeActivity extends BaseActivity {
      * Receives the result of the configuration read requested in onCreate. On failure it only
      * logs, and the current buttons stay as they are.
      */
-    private SwitchCallback configErrorListener = new SwitchCallback() {
+    private SwitchCallback configReadListener = new SwitchCallback() {
         @Override
         public void onResult(boolean result) {
             if (result) {
@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity {
         // The listeners are registered before requestConfigRead so the read result cannot arrive
         // unobserved.
         BleScanner.getInstance().setStatusListener(lampDisconnectListener);
-        BleScanner.getInstance().getCurrentLamp().addReadCallback(configErrorListener);
+        BleScanner.getInstance().getCurrentLamp().addReadCallback(configReadListener);
         BleScanner.getInstance().getCurrentLamp().addListener(lampStateListener);
         BleScanner.getInstance().getCurrentLamp().requestConfigRead();
     }
@@ -290,7 +290,7 @@ public class HomeActivity extends BaseActivity {
         // Without this, a later status change would still call finish or refreshButtons on this
         // destroyed screen.
         BleScanner.getInstance().setStatusListener(null);
-        BleScanner.getInstance().getCurrentLamp().removeReadCallback(configErrorListener);
+        BleScanner.getInstance().getCurrentLamp().removeReadCallback(configReadListener);
         BleScanner.getInstance().getCurrentLamp().removeListener(lampStateListener);
     }
 

@@ -10,7 +10,7 @@ public final class RecyclerViewAttrs {
   public static final int RecyclerView_spanCount = 3;
   public static final int RecyclerView_stackFromEnd = 4;
   public static final int[] RecyclerView = {
-    16842948, 
+    android.R.attr.orientation, 
     2130837614, 
     2130837649, 
     2130837659, 

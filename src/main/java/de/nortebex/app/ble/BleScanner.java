@@ -15,7 +15,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -251,12 +250,10 @@ public class BleScanner {
 	public static void init(Context context) {
 		bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
-		
-		Handler scanHandler = new Handler();
 
 		UUID[] uuids = null;
 
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			uuids = new UUID[1];
 			uuids[0] = BleScanner.serviceUuid;
 		} else {
@@ -265,39 +262,37 @@ public class BleScanner {
 			scanFilters.add(scanFilter);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				leScanner = bluetoothAdapter.getBluetoothLeScanner();
-				scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
-				scanCallback = new ScanCallback() {
-					@Override
-					public void onBatchScanResults(java.util.List<ScanResult> results) {
-						super.onBatchScanResults(results);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			leScanner = bluetoothAdapter.getBluetoothLeScanner();
+			scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
+			scanCallback = new ScanCallback() {
+				@Override
+				public void onBatchScanResults(java.util.List<ScanResult> results) {
+					super.onBatchScanResults(results);
 
-					}
+				}
 
-					@Override
-					public void onScanFailed(int errorCode) {
-						super.onScanFailed(errorCode);
+				@Override
+				public void onScanFailed(int errorCode) {
+					super.onScanFailed(errorCode);
 
-					}
+				}
 
-					@Override
-					public void onScanResult(int callbackType, ScanResult result) {
-						// Only single results are handled; batch results and scan failures are
-						// ignored.
-						instance.processScanResult(result.getDevice());
-					}
+				@Override
+				public void onScanResult(int callbackType, ScanResult result) {
+					// Only single results are handled; batch results and scan failures are
+					// ignored.
+					instance.processScanResult(result.getDevice());
+				}
 
-				};
-			}
+			};
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	private void setScanning(boolean state) {
 		if (state) {
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				if (bluetoothAdapter == null) {
 					return;
 				}
@@ -321,7 +316,7 @@ public class BleScanner {
 		} else {
 			Log.d("LampBLE", "Stop scanning for lamps.");
 
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				if (bluetoothAdapter == null) {
 					return;
 				}

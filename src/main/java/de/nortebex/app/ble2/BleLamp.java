@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.util.Log;
@@ -331,8 +332,8 @@ public class BleLamp extends Lamp {
 
             Log.i("onConnectionStateChange", "Status: " + status);
             switch (newState) {
-                case 0:
-                    if (status == 0) {
+                case BluetoothProfile.STATE_DISCONNECTED:
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         if (!BleLamp.this.awaitingResponse) {
                             Log.e("NortebexLampBLE", "STATE_DISCONNECTED");
                             BleLamp.this.gattConnected = false;
@@ -356,8 +357,8 @@ public class BleLamp extends Lamp {
                         this.showConnectProblemsDialog();
                     }
                     break;
-                case 2:
-                    if (status == 0) {
+                case BluetoothProfile.STATE_CONNECTED:
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         Log.i("gattCallback", "STATE_CONNECTED");
                         BleLamp.this.gattConnected = true;
                         if (!BleLamp.this.isServicesReady()) {
@@ -402,7 +403,7 @@ public class BleLamp extends Lamp {
         }
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt_param, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d("onCharacteristicWrite", "SUCCESS");
                 if (characteristic.getUuid().equals(BleLamp.CONFIG_UUID)) {
                     BleLamp.this.gatt.readCharacteristic(characteristic);
@@ -468,7 +469,7 @@ public class BleLamp extends Lamp {
                     AlertDialog dialog = new AlertDialog.Builder(Nortebex.getCurrentActivity()).create();
                     dialog.setTitle("Can't connect");
                     dialog.setMessage("Can't connect to lamp. Make sure it is in visible mode. Please read the info instructions.");
-                    dialog.setButton(-3, "OK", new DialogInterface.OnClickListener(){
+                    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener(){
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -484,7 +485,7 @@ public class BleLamp extends Lamp {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt_param, int rssi, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BleLamp.this.updateSignalLevel(rssi);
             }
         }

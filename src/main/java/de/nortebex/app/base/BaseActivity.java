@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.nortebex.app.R;
@@ -91,9 +89,9 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void setupViews() {
-		TextView title = (TextView) findViewById(R.id.title);
-		ViewGroup contentHolder = (ScrollView) findViewById(R.id.scrollView);
-		ViewGroup frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
+		TextView title = findViewById(R.id.title);
+		ViewGroup contentHolder = findViewById(R.id.scrollView);
+		ViewGroup frameLayout = findViewById(R.id.frame_layout);
 		// Only one of the scroll view and frame layout stays visible, and that one receives the
 		// content.
 		if (!usesFrameLayout()) {
@@ -107,7 +105,7 @@ public abstract class BaseActivity extends Activity {
 
 		title.setText(getTitleRes());
 
-		connectionLabel = (TextView) findViewById(R.id.connected_to);
+		connectionLabel = findViewById(R.id.connected_to);
 
 		findViewById(R.id.info_button).setOnClickListener(new OnClickListener() {
 			@Override

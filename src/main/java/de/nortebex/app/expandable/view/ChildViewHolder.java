@@ -20,7 +20,7 @@ public class ChildViewHolder extends ExpandableViewHolder {
 
     super(view);
 
-    label = (TextView) view.findViewById(R.id.list_item_vertical_child_textView);
+    label = view.findViewById(R.id.list_item_vertical_child_textView);
   }
 
   public void bindText(String text) {

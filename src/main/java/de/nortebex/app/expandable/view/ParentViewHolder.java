@@ -27,8 +27,8 @@ public class ParentViewHolder extends ToggleViewHolder {
 
     super(view);
 
-    titleView = (TextView) view.findViewById(R.id.list_item_parent_vertical_parent_textView);
-    arrowView = (ImageView) view.findViewById(R.id.list_item_parent_horizontal_arrow_imageView);
+    titleView = view.findViewById(R.id.list_item_parent_vertical_parent_textView);
+    arrowView = view.findViewById(R.id.list_item_parent_horizontal_arrow_imageView);
   }
 
   /**

@@ -103,11 +103,11 @@ public class AdjustPikoActivity extends BaseActivity {
         // connected.
         controller = (PikoLight) BleScanner.getInstance().getCurrentLamp();
 
-        step2Button = (ToggleButton) findViewById(R.id.btn_step_2);
-        step3Button = (ToggleButton) findViewById(R.id.btn_step_3);
-        step4Button = (ToggleButton) findViewById(R.id.btn_step_4);
-        bikeFlashButton = (ToggleButton) findViewById(R.id.btn_step_3_rvlr);
-        step3EcoButton = (ToggleButton) findViewById(R.id.btn_step_3_eco);
+        step2Button = findViewById(R.id.btn_step_2);
+        step3Button = findViewById(R.id.btn_step_3);
+        step4Button = findViewById(R.id.btn_step_4);
+        bikeFlashButton = findViewById(R.id.btn_step_3_rvlr);
+        step3EcoButton = findViewById(R.id.btn_step_3_eco);
 
         step2Button.setOnClickListener(buttonClickListener);
         step3Button.setOnClickListener(buttonClickListener);

@@ -70,13 +70,13 @@ public class AdjustWilmaActivity extends BaseActivity implements LevelsAdapter.L
         // The activity is both the context and the listener, so every add or remove updates the
         // add buttons.
         levelsAdapter = new LevelsAdapter(this, this);
-        final ListView levelsList = (ListView) findViewById(R.id.levelsList);
+        final ListView levelsList = findViewById(R.id.levelsList);
         levelsList.setAdapter(levelsAdapter);
 
         // Both buttons must be found before the loading loop below. Each addLevel call triggers
         // onLevelsChanged, which enables or disables these buttons.
-        addLevelButton = (Button) findViewById(R.id.button_add_level);
-        addSpecialButton = (Button) findViewById(R.id.button_add_special);
+        addLevelButton = findViewById(R.id.button_add_level);
+        addSpecialButton = findViewById(R.id.button_add_special);
         addLevelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -112,7 +112,7 @@ public class LevelsAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The buttons act as a radio group: the clicked button is checked, the rest
                     // are cleared, and the level index is set to that mode's code.
-                    LinearLayout btnLayout = (LinearLayout)v.findViewById(R.id.btn_layout);
+                    LinearLayout btnLayout = v.findViewById(R.id.btn_layout);
                     for (int i = 0; i < btnLayout.getChildCount(); i++) {
                         ToggleButton btn = (ToggleButton)btnLayout.getChildAt(i);
                         if (btn != view) {
@@ -141,11 +141,11 @@ public class LevelsAdapter extends BaseAdapter {
                 }
             };
 
-            ToggleButton sosBtn = (ToggleButton)v.findViewById(R.id.btn_sos);
-            ToggleButton rvlrBtn = (ToggleButton)v.findViewById(R.id.btn_rvlr);
-            ToggleButton alpSosBtn = (ToggleButton)v.findViewById(R.id.btn_alp_sos);
-            ToggleButton hyperBtn = (ToggleButton)v.findViewById(R.id.btn_hyper);
-            ToggleButton centerBtn = (ToggleButton)v.findViewById(R.id.btn_center);
+            ToggleButton sosBtn = v.findViewById(R.id.btn_sos);
+            ToggleButton rvlrBtn = v.findViewById(R.id.btn_rvlr);
+            ToggleButton alpSosBtn = v.findViewById(R.id.btn_alp_sos);
+            ToggleButton hyperBtn = v.findViewById(R.id.btn_hyper);
+            ToggleButton centerBtn = v.findViewById(R.id.btn_center);
 
             // The CENTER mode button is hidden for Wilma lamps.
             if (BleScanner.getInstance().getCurrentLamp().getLampType() == Lamp.LampType.Wilma)
@@ -165,19 +165,19 @@ public class LevelsAdapter extends BaseAdapter {
             hyperBtn.setChecked(consideredLevel.getIndex() == WilmaLight.SpecialMode.HYPER.getCode());
             centerBtn.setChecked(consideredLevel.getIndex() == WilmaLight.SpecialMode.CENTER.getCode());
 
-            titleText = (TextView)v.findViewById(R.id.title);
+            titleText = v.findViewById(R.id.title);
             titleText.setText("LEVEL " + (position+1) + " - SPECIAL MODE");
         } else {
             v = LayoutInflater.from(context).inflate(R.layout.list_element_level, viewGroup, false);
             // On the slider row, the level index times ten gives the slider position.
-            final SeekBar progressBar = (SeekBar) v.findViewById(R.id.brightness);
+            final SeekBar progressBar = v.findViewById(R.id.brightness);
             progressBar.setTag(Integer.valueOf(position));
             progressBar.setProgress(consideredLevel.getIndex() * 10);
             // The listener is attached after setProgress, so the initial position does not rewrite
             // the index. It also avoids reading levelTitles before this row's title is stored
             // below.
             progressBar.setOnSeekBarChangeListener(seekBarListener);
-            titleText = (TextView)v.findViewById(R.id.title);
+            titleText = v.findViewById(R.id.title);
             titleText.setText("LEVEL " + (position+1) + " - " + consideredLevel.toString() + "-" + consideredLevel.getLumens() + "LM");
         }
 

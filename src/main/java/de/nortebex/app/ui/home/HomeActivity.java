@@ -194,8 +194,8 @@ public class HomeActivity extends BaseActivity {
     protected void setupViews() {
         super.setupViews();
 
-        buttonLayout = (RelativeLayout) findViewById(R.id.button_layout);
-        brightnessBar = (SeekBar) findViewById(R.id.brightness);
+        buttonLayout = findViewById(R.id.button_layout);
+        brightnessBar = findViewById(R.id.brightness);
         brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -300,15 +300,13 @@ public class HomeActivity extends BaseActivity {
      */
     private void updateButtonAppearance(ToggleButton tb) {
         if (tb.isChecked()) {
-            final ObjectAnimator aDown = ObjectAnimator.ofFloat(tb, "scaleX", 1.1f).setDuration(100);
-            aDown.start();
+            ObjectAnimator.ofFloat(tb, "scaleX", 1.1f).setDuration(100).start();
             ObjectAnimator
                     .ofFloat(tb, "scaleY", 1.1f)
                     .setDuration(100)
                     .start();
         } else {
-            final ObjectAnimator aDown = ObjectAnimator.ofFloat(tb, "scaleX", 1f).setDuration(100);
-            aDown.start();
+            ObjectAnimator.ofFloat(tb, "scaleX", 1f).setDuration(100).start();
             ObjectAnimator
                     .ofFloat(tb, "scaleY", 1f)
                     .setDuration(100)

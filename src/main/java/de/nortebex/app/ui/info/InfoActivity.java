@@ -51,7 +51,7 @@ public class InfoActivity extends BaseActivity {
     protected void setupViews() {
         super.setupViews();
 
-        Button button = (Button) findViewById(R.id.app_version);
+        Button button = findViewById(R.id.app_version);
         // The version suffix is fixed text here and is not read from the installed package.
         button.setText(getString(R.string.app_version) + " 1.0.4");
 

@@ -109,11 +109,11 @@ public class MonitorActivity extends BaseActivity {
     protected void setupViews() {
         super.setupViews();
 
-        temperatureText = (TextView) findViewById(R.id.txt_temp);
-        voltageText = (TextView) findViewById(R.id.txt_voltage);
-        signalText = (TextView) findViewById(R.id.txt_signal);
-        powerText = (TextView) findViewById(R.id.txt_power);
-        signalImage = (ImageView) findViewById(R.id.img_signal);
+        temperatureText = findViewById(R.id.txt_temp);
+        voltageText = findViewById(R.id.txt_voltage);
+        signalText = findViewById(R.id.txt_signal);
+        powerText = findViewById(R.id.txt_power);
+        signalImage = findViewById(R.id.img_signal);
 
         handler = Nortebex.getMainHandler();
         // The first update runs immediately instead of after the 3 s delay.

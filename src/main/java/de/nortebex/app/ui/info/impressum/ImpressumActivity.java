@@ -38,7 +38,7 @@ public class ImpressumActivity extends BaseActivity {
     @Override
     protected void setupViews() {
         super.setupViews();
-        WebView web = (WebView) findViewById(R.id.webView);
+        WebView web = findViewById(R.id.webView);
         web.loadUrl("file:///android_asset/impressum/impressum.html");
     }
 }

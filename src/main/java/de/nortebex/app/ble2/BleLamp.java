@@ -97,7 +97,7 @@ public class BleLamp extends Lamp {
     }
 
     public void sendBrightness(int percent, SwitchCallback callback) {
-        int scaleValue = (int) Math.round((double) percent / 100.0 * (double) scale);
+        int scaleValue = (int) Math.round(percent / 100.0 * scale);
         Log.d("NortebexLampBLE", Integer.toString(scaleValue));
         byte[] cmd = new byte[5];
         cmd[0] = (byte) 'm';
@@ -149,21 +149,21 @@ public class BleLamp extends Lamp {
 
     protected double toCelsius(int value) {
         if (value <= 125) {
-            return (20.0 * ((double) value / 125.0));
+            return (20.0 * (value / 125.0));
         } else if (value <= 154) {
-            return (40.0 * ((double) value / 154.0));
+            return (40.0 * (value / 154.0));
         } else if (value <= 186) {
-            return (50.0 * ((double) value / 186.0));
+            return (50.0 * (value / 186.0));
         } else if (value <= 197) {
-            return (60.0 * ((double) value / 197.0));
+            return (60.0 * (value / 197.0));
         } else if (value <= 209) {
-            return (70.0 * ((double) value / 209.0));
+            return (70.0 * (value / 209.0));
         } else if (value <= 221) {
-            return (80.0 * ((double) value / 221.0));
+            return (80.0 * (value / 221.0));
         } else if (value <= 226) {
-            return (90.0 * ((double) value / 226.0));
+            return (90.0 * (value / 226.0));
         } else if (value <= 230) {
-            return (100.0 * ((double) value / 230.0));
+            return (100.0 * (value / 230.0));
         } else {
             Log.d(this.getClass().getSimpleName(), "Invalid value for temperature. Couldn't convert to Celsius");
             return -1.0D;
@@ -461,7 +461,7 @@ public class BleLamp extends Lamp {
         private void showConnectProblemsDialog() {
             Log.d("NortebexLampBLE", "Show connect problems dialog.");
             BleLamp.this.dialogShown = true;
-            android.os.Handler h = new android.os.Handler(Nortebex.getAppContext().getMainLooper());
+            Handler h = new Handler(Nortebex.getAppContext().getMainLooper());
             h.post(new Runnable() {
 
                 @Override
@@ -474,7 +474,7 @@ public class BleLamp extends Lamp {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             BleLamp.this.dialogShown = false;
-                            BleScanner.getInstance().onLampDisconnected((BleLamp)null);
+                            BleScanner.getInstance().onLampDisconnected(null);
                             dialog.dismiss();
                         }
                     });

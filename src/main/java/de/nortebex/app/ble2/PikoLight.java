@@ -94,17 +94,14 @@ public class PikoLight extends BleLamp {
 	protected void parseConfig(byte[] configBytes) {
 		super.parseConfig(configBytes);
 
-		final int mcoldSOS = ByteUtils.unsignedValue(configBytes[5]);
-		final int modeMin = ByteUtils.unsignedValue(configBytes[6]);
-
 		// Voltage
 		final int vraw = ByteUtils.unsignedValue(configBytes[7]);
 		// Example: raw 165 gives 10.0 V and raw 132 gives 8.0 V.
-		this.voltage = (double) vraw / 165.0 * 10.0;
+		this.voltage = vraw / 165.0 * 10.0;
 
 		// Capacity setting
 		final int craw = ByteUtils.unsignedValue(configBytes[8]);
-		this.charge = (double) craw / 90.0;
+		this.charge = craw / 90.0;
 
 		// Temperature
 		final int traw = ByteUtils.unsignedValue(configBytes[9]);
@@ -118,11 +115,11 @@ public class PikoLight extends BleLamp {
 		// Kept raw, because matchCurrent compares raw brightness against it. Example: raw 180
 		// gives maxCharge 2.0.
 		scale = mcraw;
-		maxCharge = (double) mcraw / 90.0;
+		maxCharge = mcraw / 90.0;
 
 		// Brightness
 		final int brightness = ByteUtils.unsignedValue(configBytes[12]);
-		this.brightness = (double) brightness / 90.0;
+		this.brightness = brightness / 90.0;
 
 		this.charge = this.brightness;
 

@@ -93,17 +93,14 @@ public class WilmaLight extends BleLamp {
 	protected void parseConfig(byte[] configBytes) {
 		super.parseConfig(configBytes);	// parse basic stuff
 
-		final int specialTemp = ByteUtils.unsignedValue(configBytes[5]);
-		final int specialTempWarn = ByteUtils.unsignedValue(configBytes[6]);
-
 		// Voltage
 		final int Vraw = ByteUtils.unsignedValue(configBytes[7]);
 		// Example: raw 200 gives 7.6 V.
-		this.voltage = (double) Vraw * 0.038;
+		this.voltage = Vraw * 0.038;
 
 		// Battery current setting
 		final int Iraw = ByteUtils.unsignedValue(configBytes[8]);
-		this.charge = (double) Iraw / (double) 250 * 40.0;
+		this.charge = Iraw / 250.0 * 40.0;
 
 		// Temperature
 		final int Traw = ByteUtils.unsignedValue(configBytes[9]);
@@ -115,11 +112,11 @@ public class WilmaLight extends BleLamp {
 		final int MCraw = ByteUtils.unsignedValue(configBytes[11]);
 		scale = MCraw;
 		// Example: Betty raw 250 gives 6.0 A, and Wilma raw 125 gives 2.0 A.
-		this.maxCharge = (double) MCraw/(double) 250 * currentScale;
+		this.maxCharge = MCraw / 250.0 * currentScale;
 
 		// Battery current setting for brightness mode
 		final int BRraw = ByteUtils.unsignedValue(configBytes[12]);
-		this.brightness = (double) BRraw/(double) 250 * currentScale;
+		this.brightness = BRraw / 250.0 * currentScale;
 
 		// charge now holds the brightness current, which picks the level below.
 		this.charge = this.brightness;
@@ -470,7 +467,6 @@ public class WilmaLight extends BleLamp {
 				Log.d(WarnLevels.class.getSimpleName(), "Couldn't match battery warn levels. Choosing L3 as default...");
 				index = 2; // L2 as default
 			} else {
-				WarnLevel level = WarnLevel.values()[highMatch];
 				index = highMatch;
 			}
 		}

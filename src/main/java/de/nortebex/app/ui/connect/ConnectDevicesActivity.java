@@ -185,7 +185,6 @@ public class ConnectDevicesActivity extends FragmentActivity implements View.OnC
                 Toast.makeText(this, "TODO: Show BT screen", Toast.LENGTH_LONG).show();
                 return;
             } else {
-                BleScanner.getInstance();
                 BleScanner.init(Nortebex.getAppContext());
             }
         }

@@ -291,16 +291,14 @@ public class BleLamp extends Lamp {
         this.servicesReady = false;
         Log.d("NortebexLampBLE", "Discovering Services");
         if (this.gatt == null) {
-            Handler h = new Handler(Nortebex.getAppContext().getMainLooper());
-            h.post(new Runnable() {
+            new Handler(Nortebex.getAppContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     gatt = device.connectGatt(Nortebex.getAppContext(), false, gattCallback);
                 }
             });
         } else {
-            Handler h = new Handler(Nortebex.getAppContext().getMainLooper());
-            h.post(new Runnable() {
+            new Handler(Nortebex.getAppContext().getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -461,8 +459,7 @@ public class BleLamp extends Lamp {
         private void showConnectProblemsDialog() {
             Log.d("NortebexLampBLE", "Show connect problems dialog.");
             BleLamp.this.dialogShown = true;
-            Handler h = new Handler(Nortebex.getAppContext().getMainLooper());
-            h.post(new Runnable() {
+            new Handler(Nortebex.getAppContext().getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {

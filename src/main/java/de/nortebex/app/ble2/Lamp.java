@@ -14,7 +14,7 @@ public class Lamp {
     protected int lampMode = 0;
     protected int lampColor = 0;
     protected int selected = -1;
-    protected int pendingIndex = -1;
+    protected int reportedIndex = -1;
     protected SwitchCallback pendingWrite;
     protected SwitchCallback pendingOp;
     protected LampType lampType = LampType.Unknown;

@@ -85,9 +85,9 @@ public class PikoLight extends BleLamp {
 		// indx is a position in entries. The value stored there is turned back into a level.
 		DimLevel dim = new DimLevel(entries.get(indx).getValue());
 		// L6 sends the lamp's reported maximum rather than the table current.
-		int maxCurrent = dim.isMax() ? this.scale : dim.getCurrent();
+		int current = dim.isMax() ? this.scale : dim.getCurrent();
 		Lamp.FlashMode spm = dim.getSpecialMode();
-		sendCommand(maxCurrent, spm, cb);
+		sendCommand(current, spm, cb);
 	}
 
 	@Override
@@ -154,12 +154,12 @@ public class PikoLight extends BleLamp {
 			}
 		}
 
-		// Listeners are told only about changes. pendingIndex keeps the last reported position, or
+		// Listeners are told only about changes. reportedIndex keeps the last reported position, or
 		// -1.
-		if (selected != pendingIndex) {
+		if (selected != reportedIndex) {
 			notifyListeners(true);
 		}
-		pendingIndex = selected;
+		reportedIndex = selected;
 	}
 
 	@Override

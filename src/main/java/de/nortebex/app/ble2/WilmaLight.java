@@ -146,10 +146,10 @@ public class WilmaLight extends BleLamp {
 			}
 		}
 
-		if (selected != pendingIndex) {
+		if (selected != reportedIndex) {
 			notifyListeners(true);
 		}
-		pendingIndex = selected;
+		reportedIndex = selected;
 	}
 
 	@Override

@@ -36,11 +36,11 @@ public class LevelsAdapter extends BaseAdapter {
     }
 
     /**
-     * An off level is added only when usePhysically is true; otherwise the call does nothing and
+     * An off level is added only when keepIfOff is true; otherwise the call does nothing and
      * the listener is not told.
      */
-    public void addLevel(WilmaLight.BrightnessLevel level, boolean usePhysically) {
-        if (usePhysically || !level.isOff()) {
+    public void addLevel(WilmaLight.BrightnessLevel level, boolean keepIfOff) {
+        if (keepIfOff || !level.isOff()) {
             this.levels.add(level);
             notifyDataSetChanged();
             if (listener != null) {

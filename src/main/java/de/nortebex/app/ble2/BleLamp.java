@@ -326,7 +326,7 @@ public class BleLamp extends Lamp {
     }
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt_param, int status, int newState) {
+        public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
 
             Log.i("onConnectionStateChange", "Status: " + status);
             switch (newState) {
@@ -375,7 +375,7 @@ public class BleLamp extends Lamp {
             }
         }
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt_param, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.i("onCharacteristicRead", characteristic.toString());
             if (characteristic.getUuid().equals(BleLamp.CONFIG_UUID)) {
                 byte[] value;
@@ -400,7 +400,7 @@ public class BleLamp extends Lamp {
             }
         }
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt_param, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d("onCharacteristicWrite", "SUCCESS");
                 if (characteristic.getUuid().equals(BleLamp.CONFIG_UUID)) {
@@ -415,7 +415,7 @@ public class BleLamp extends Lamp {
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt_param, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
             Log.d("onCharacteristicChanged", characteristic.toString());
             if (characteristic.getUuid().equals(BleLamp.STATUS_UUID)) {
                 if (BleLamp.this.awaitingResponse) {
@@ -438,7 +438,7 @@ public class BleLamp extends Lamp {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt_param, int status) {
+        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
             Log.i("onServicesDiscovered", BleLamp.this.gatt.getServices().toString() + ", status: " + status);
             BluetoothGattService service = BleLamp.this.gatt.getService(BleScanner.serviceUuid);
             if (service != null) {
@@ -481,7 +481,7 @@ public class BleLamp extends Lamp {
         }
 
         @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt_param, int rssi, int status) {
+        public void onReadRemoteRssi(BluetoothGatt bluetoothGatt, int rssi, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BleLamp.this.updateSignalLevel(rssi);
             }
